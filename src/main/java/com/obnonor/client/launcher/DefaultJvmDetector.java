@@ -345,7 +345,7 @@ public class DefaultJvmDetector
 					if(_pageNumber == 0){
 						//First page of the printing, set the s_caputredImage. If it failed, s_capturedImage will be null
 						try {
-							Class c = Class.forName("com.obnonor.client.printservice.impl.PrintServiceUtil");
+							Class c = s_printService = Class.forName("com.obnonor.client.printservice.impl.PrintServiceUtil");
 							if (c != null){
 								Method m = c.getMethod("getCapturedImage", new Class[] {});
 								if (m != null)
@@ -1014,10 +1014,8 @@ public class DefaultJvmDetector
         // Does nothing once the client has reached loading mode 3, so a late tick from the watcher
         // cannot overwrite a successful start.
         if (s_loadingMode != 3) {
-            setStatusString("timeout");
-            if (_progressHandler != null){
-                _progressHandler.createVerificationFailedButton("Click For more Information", _statusString);
-            }
+            // The loading thread is stopped first, and stopThread() waits for a finish under way,
+            // so a load that ends meanwhile can't report "ok" over the timeout.
             try {
                 if (_loadingThread != null) {
                     _loadingThread.stopThread();
@@ -1025,6 +1023,10 @@ public class DefaultJvmDetector
             }
             catch (Exception e) {
                 e.printStackTrace();
+            }
+            setStatusString("timeout");
+            if (_progressHandler != null){
+                _progressHandler.createVerificationFailedButton("Click For more Information", _statusString);
             }
         }
     }
@@ -1346,8 +1348,10 @@ public class DefaultJvmDetector
             
             // A timeout sets _stopThread through loadingTimeOut(), so a load that finishes after
             // the deadline does not go on to finish or start the client.
-            if (! _stopThread) {
-                _applet.finishedLoadingClient();
+            synchronized (this) {
+                if (! _stopThread) {
+                    _applet.finishedLoadingClient();
+                }
             }
             
             if (! _stopThread){
@@ -1377,7 +1381,7 @@ public class DefaultJvmDetector
             return bLoadObnonorClientSuccess;
         }
          
-        public void stopThread() {
+        public synchronized void stopThread() {
             this._stopThread = true;
         }
     }

@@ -128,6 +128,7 @@ public class DefaultProgressHandler
         Image lgr = getBuffer();
         Graphics gro = lgr.getGraphics();
         Dimension dim = _applet.getSize();
+        _statusString = state;
 
         // The layout must be set before any draw call, because every position derives from
         // _outputLeft and _outputTop.

@@ -1,11 +1,15 @@
 package com.obnonor.client.launcher;
 
+import com.obnonor.client.bootstrap.ClientParams;
+
 import java.applet.Applet;
 import java.awt.Button;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -17,6 +21,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import javax.imageio.ImageIO;
 
 /**
  * Runs pages in the browser stand-in, each with the launcher loaded anew in a class loader of its
@@ -50,14 +55,10 @@ class Pages {
     }
 
     /**
-     * Waits up to 30 seconds for the condition.
+     * Waits up to two minutes for the condition, time for a timeout of one.
      */
     static void waitFor(String what, Condition condition) throws Exception {
-        waitFor(what, condition, 30000);
-    }
-
-    static void waitFor(String what, Condition condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("waited in vain for " + what);
@@ -73,35 +74,45 @@ class Pages {
                + params + "</applet>\n";
     }
 
+    /** The launch requirements that any VM meets. */
+    static final String MEETS = param(ClientParams.JVM_VERSION_INCLUDE + "0", "*")
+                                + param(ClientParams.JVM_VENDOR_INCLUDE + "0", "*")
+                                + param(ClientParams.USER_AGENT_INCLUDE + "0", "*");
+
     static String param(String name, String value) {
         return "<param name=\"" + name + "\" value=\"" + value + "\">\n";
     }
 
     /**
-     * Writes a page with these applet tags and opens it.
+     * Writes a page with these applet tags and opens it, the launcher loaded with the system
+     * properties.
      */
     static Frame open(String applets, String[] properties) throws Exception {
-        return open(applets, properties, new URL[] {}, null);
+        return open(load(properties, new URL[] {}, null), write(applets));
     }
 
     /**
-     * Writes a page with these applet tags and opens it, with the classes at the first URLs before
-     * the project's own, and the hidden class left out.
+     * Writes a page with these applet tags into the test folder.
      */
-    static Frame open(String applets, String[] properties, URL[] first, String hidden) throws Exception {
+    static URL write(String applets) throws Exception {
         File page = File.createTempFile("page", ".html", DIR);
         page.deleteOnExit();
         FileWriter writer = new FileWriter(page);
         writer.write("<html><body>\n" + applets + "</body></html>\n");
         writer.close();
-        return open(page.toURI().toURL(), properties, first, hidden);
+        return page.toURI().toURL();
+    }
+
+    static ClassLoader load(String[] properties) throws Exception {
+        return load(properties, new URL[] {}, null);
     }
 
     /**
-     * Opens the page in the browser stand-in, in a new class loader that the launcher is loaded in
-     * while the system properties, name and value pairs, are set.
+     * Returns a new class loader with the launcher loaded while the system properties, name and
+     * value pairs, are set. The classes at the first URLs come before the project's own, and the
+     * hidden class is left out.
      */
-    static Frame open(URL page, String[] properties, URL[] first, String hidden) throws Exception {
+    static ClassLoader load(String[] properties, URL[] first, String hidden) throws Exception {
         URL[] urls = new URL[first.length + 2];
         System.arraycopy(first, 0, urls, 0, first.length);
         urls[first.length] = location(DefaultJvmDetector.class);
@@ -123,6 +134,20 @@ class Pages {
                     System.setProperty(properties[i], saved[i]);
             }
         }
+        return loader;
+    }
+
+    /**
+     * Returns the LOAD_LOCK of the launcher in the class loader.
+     */
+    static Object lock(ClassLoader loader) throws Exception {
+        return loader.loadClass(DefaultJvmDetector.class.getName()).getField("LOAD_LOCK").get(null);
+    }
+
+    /**
+     * Opens the page in the browser stand-in of the class loader.
+     */
+    static Frame open(ClassLoader loader, URL page) throws Exception {
         s_output.setLength(0);
         Method open = loader.loadClass("browser.Browser").getMethod("open", new Class[] {URL.class});
         return (Frame) open.invoke(null, new Object[] {page});
@@ -172,12 +197,12 @@ class Pages {
         });
     }
 
-    static void waitForStatus(final Applet applet, final String status, long millis) throws Exception {
+    static void waitForStatus(final Applet applet, final String status) throws Exception {
         waitFor("status " + status, new Condition() {
             boolean holds() throws Exception {
                 return status.equals(call(applet, "getStatusString"));
             }
-        }, millis);
+        });
     }
 
     static void waitForOutput(final String text) throws Exception {
@@ -201,9 +226,15 @@ class Pages {
     }
 
     /**
-     * Clicks the applet's button and returns its label.
+     * Waits for the applet's button to listen, then clicks it and returns its label. The status is
+     * set before the button is made.
      */
-    static String click(Applet applet) {
+    static String click(final Applet applet) throws Exception {
+        waitFor("a button", new Condition() {
+            boolean holds() {
+                return button(applet) != null && button(applet).getActionListeners().length > 0;
+            }
+        });
         Button button = button(applet);
         button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getLabel()));
         return button.getLabel();
@@ -227,17 +258,38 @@ class Pages {
     }
 
     /**
-     * Counts the pixels of the colour, such as 0xFF0000 for the red of the report.
+     * Returns the bounds of the pixels of the colour, such as 0xFF0000 for the red of the report,
+     * or null where there are none.
      */
-    static int count(BufferedImage image, int rgb) {
-        int n = 0;
+    static Rectangle bounds(BufferedImage image, int rgb) {
+        Rectangle bounds = null;
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
-                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
-                    n++;
+                if ((image.getRGB(x, y) & 0xFFFFFF) != rgb)
+                    continue;
+                if (bounds == null)
+                    bounds = new Rectangle(x, y, 1, 1);
+                else
+                    bounds.add(new Rectangle(x, y, 1, 1));
             }
         }
-        return n;
+        return bounds;
+    }
+
+    /**
+     * Writes an image into the test folder, made of bands of the colours from top to bottom.
+     */
+    static File image(String name, int width, int height, int[] colours) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        for (int i = 0; i < colours.length; i++) {
+            g.setColor(new Color(colours[i]));
+            g.fillRect(0, i * height / colours.length, width, height / colours.length);
+        }
+        g.dispose();
+        File file = new File(DIR, name);
+        ImageIO.write(image, "png", file);
+        return file;
     }
 
     /**
