@@ -20,13 +20,15 @@ public class FailureTest extends TestCase {
 
     private static final String PANEL = "com.obnonor.client.applet.ClientPanel";
 
-    /** Each status with the parameter of its error page. */
+    /** Each status with the parameter of its error page, and the exception its fake reports. */
     private static final String[][] PAGES = new String[][] {
-        {"bad", ClientParams.BAD_VM},
-        {"bug", ClientParams.BUGGY_VM},
-        {"timeout", ClientParams.LOADING_TIMED_OUT},
-        {"loadfailure", ClientParams.LOADING_FAILED},
-        {"startfailure", ClientParams.STARTING_FAILED},
+        {"bad", ClientParams.BAD_VM, ""},
+        {"bug", ClientParams.BUGGY_VM, ""},
+        {"timeout", ClientParams.LOADING_TIMED_OUT, ""},
+        {"loadfailure", ClientParams.LOADING_FAILED,
+         "java.lang.Exception%3A+Exception+thrown+from+the+FAKE+Load+Failure+status+string"},
+        {"startfailure", ClientParams.STARTING_FAILED,
+         "java.lang.Exception%3A+Exception+thrown+from+fake+Load+Failure+status+string"},
         {"unmetrequirements", ClientParams.LAUNCH_REQUIREMENTS_ERROR_PAGE},
     };
 
@@ -58,6 +60,22 @@ public class FailureTest extends TestCase {
         {"minimum-screen-resolution-height", "jvm-version-include0", "*", "jvm-vendor-include0", "*",
          "user-agent-include0", "*", "minimum-screen-width", "1", "minimum-screen-height", "100000"},
     };
+
+    /**
+     * Waits for the status of the page's applet, clicks its button and checks that it forwards to
+     * the status' error page with the exception, then closes the page.
+     */
+    private static void forwards(Frame browser, String status, String exception) throws Exception {
+        Applet applet = Pages.applet(browser, 0);
+        try {
+            Pages.waitForStatus(applet, status);
+            Pages.click(applet);
+            Pages.waitForOutput("showDocument: http://localhost/" + status + ".html?app=");
+            assertTrue(((String) Pages.call(applet, "getQueryString")).endsWith("&exception=" + exception));
+        } finally {
+            Pages.close(browser);
+        }
+    }
 
     public void testUnmetLaunchRequirementsAreReported() throws Exception {
         String applets = "";
@@ -133,17 +151,9 @@ public class FailureTest extends TestCase {
     }
 
     public void testClientThatCannotLoad() throws Exception {
-        Frame browser = Pages.open(Pages.load(Pages.NO_PROPERTIES, new URL[] {}, PANEL),
-                                   Pages.write(Pages.applet(Pages.MEETS + errorPages())));
-        Applet applet = Pages.applet(browser, 0);
-        try {
-            Pages.waitForStatus(applet, "loadfailure");
-            Pages.click(applet);
-            Pages.waitForOutput("http://localhost/loadfailure.html?app=");
-            Pages.waitForOutput("&exception=java.lang.ClassNotFoundException%3A+" + PANEL);
-        } finally {
-            Pages.close(browser);
-        }
+        forwards(Pages.open(Pages.load(Pages.NO_PROPERTIES, new URL[] {}, PANEL),
+                            Pages.write(Pages.applet(Pages.MEETS + errorPages()))),
+                 "loadfailure", "java.lang.ClassNotFoundException%3A+" + PANEL);
     }
 
     public void testClientWhoseStartThrows() throws Exception {
@@ -164,17 +174,9 @@ public class FailureTest extends TestCase {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, new String[] {
             "-nowarn", "-d", dir.getPath(), source.getPath()}));
 
-        Frame browser = Pages.open(Pages.load(Pages.NO_PROPERTIES, new URL[] {dir.toURI().toURL()}, null),
-                                   Pages.write(Pages.applet(Pages.MEETS + errorPages())));
-        Applet applet = Pages.applet(browser, 0);
-        try {
-            Pages.waitForStatus(applet, "startfailure");
-            Pages.click(applet);
-            Pages.waitForOutput("http://localhost/startfailure.html?app=");
-            Pages.waitForOutput("&exception=java.lang.IllegalStateException%3A+no+server");
-        } finally {
-            Pages.close(browser);
-        }
+        forwards(Pages.open(Pages.load(Pages.NO_PROPERTIES, new URL[] {dir.toURI().toURL()}, null),
+                            Pages.write(Pages.applet(Pages.MEETS + errorPages()))),
+                 "startfailure", "java.lang.IllegalStateException%3A+no+server");
     }
 
     public void testFakeStatusesTakeTheFailurePaths() throws Exception {
@@ -183,16 +185,9 @@ public class FailureTest extends TestCase {
             ClassLoader loader = Pages.load(Pages.NO_PROPERTIES);
             // The lock keeps the client from starting before a fake timeout.
             synchronized (status.equals("timeout") ? Pages.lock(loader) : new Object()) {
-                Frame browser = Pages.open(loader, Pages.write(Pages.applet(Pages.MEETS + errorPages()
-                        + Pages.param("testFakeStatus", "true") + Pages.param("fakeStatus", status))));
-                Applet applet = Pages.applet(browser, 0);
-                try {
-                    Pages.waitForStatus(applet, status);
-                    Pages.click(applet);
-                    Pages.waitForOutput("showDocument: http://localhost/" + status + ".html?app=");
-                } finally {
-                    Pages.close(browser);
-                }
+                forwards(Pages.open(loader, Pages.write(Pages.applet(Pages.MEETS + errorPages()
+                        + Pages.param("testFakeStatus", "true") + Pages.param("fakeStatus", status)))),
+                         status, PAGES[i][2]);
             }
         }
 
