@@ -129,7 +129,7 @@ public class DefaultJvmDetector
     public class COMClassObject {}
 
     /** the loading mode for the applet.              */
-    private static int s_loadingMode       = 0;
+    private static volatile int s_loadingMode       = 0;
     /** browser agent that loads the applet.          */
     private static String s_browser        = "";
     /** the os name                                   */
@@ -1393,7 +1393,7 @@ public class DefaultJvmDetector
     public static class AnimationThread extends java.lang.Thread {
 
         DefaultJvmDetector _applet = null;
-        boolean _runThread = true;
+        volatile boolean _runThread = true;
         long _timeout = 0;
         boolean _enableFakeStatus = false;
         String _fakeStatus = null;

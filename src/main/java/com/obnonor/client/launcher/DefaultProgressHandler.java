@@ -100,6 +100,8 @@ public class DefaultProgressHandler
     void setBarImage(Image barImage)
     {
         _barImage = barImage;
+        // The widths are measured again at the next paint, so that the layout takes the new image.
+        _headerWidth = 0;
 
         if (_barImage != null)
         {
@@ -143,6 +145,7 @@ public class DefaultProgressHandler
         detectErrorOrDrawBarRect(gro, state, progress);
         // Everything is drawn off screen first and then copied in one step.
         gr.drawImage(lgr, 0, 0, null);
+        gro.dispose();
     }
 
     public void createVerificationFailedButton(String infoURL,
@@ -178,7 +181,8 @@ public class DefaultProgressHandler
     {
         _width[index] = width;
 
-        // The header width is the widest element measured so far, and it never shrinks.
+        // The header width is the widest element measured since it was last set to 0, when a
+        // message or image changed.
         if (_headerWidth < width)
         {
             _headerWidth = width;
@@ -516,6 +520,9 @@ public class DefaultProgressHandler
             _displayString = "";
         }
 
-        animatedRepaint(string);
+        // The widths are measured again at the next paint, and the whole applet is repainted,
+        // because the new width can move every element.
+        _headerWidth = 0;
+        _applet.repaint();
     }
 }
