@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 public class DefaultJvmDetector
@@ -145,13 +146,6 @@ public class DefaultJvmDetector
     /** the java build.                               */
     private static String s_build          = "";
 
-
-    /** 
-     * Classes required for reflection calls 
-     */
-    private static Class appletClass = null;
-    private static Class hashtableClass = null;
-    private static Class objectClass = null;
 
     /**
      * this constant declares the Obnonor Client panel class for reflective
@@ -969,12 +963,7 @@ public class DefaultJvmDetector
                 // Create an instance of the Obnonor Client
                 
                 Method mm = Class.forName(OBNONOR_CLIENT_PANEL).
-                        getMethod("instance", 
-                                  new Class[] { (appletClass == null)
-                                                ? (appletClass = classForNameOrFail("java.applet.Applet"))
-                                                : appletClass, (hashtableClass == null)
-                                                               ? (hashtableClass = classForNameOrFail("java.util.Hashtable"))
-                                                               : hashtableClass });
+                        getMethod("instance", new Class[] { Applet.class, Hashtable.class });
                 if (mm == null) {
                     throw new Exception("no method ClientPanel.instance()");
                 }
@@ -1293,7 +1282,7 @@ public class DefaultJvmDetector
 	try {
 	    final Class c = Class.forName("com.obnonor.client.scriptobject.ScriptObjectManager");
 	    if (c != null) {
-		Method m = c.getMethod("createScriptObject", new Class[]{(objectClass == null) ? (objectClass = classForNameOrFail("java.lang.Object")) : objectClass});
+		Method m = c.getMethod("createScriptObject", new Class[]{Object.class});
 		if (m != null) {
 		    scriptObject = m.invoke(null, new Object[]{this});
 		}
@@ -1303,18 +1292,6 @@ public class DefaultJvmDetector
 	    // scriptObject will be null in this case.
 	}
 	return scriptObject;
-    }
-
-    /**
-     * Turns the checked exception into an Error, so it can be used inside the reflective lookups
-     * without a try block.
-     */
-    static Class classForNameOrFail(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
     /**
