@@ -279,9 +279,8 @@ public class DefaultJvmDetector
 		    if (fontFace == null) {
 		        fontFace = "SansSerif";
 		    }
-		    // Style 0 is plain and style 1 is bold.
-		    Font normalFont = new Font(fontFace, 0, 10);
-		    Font boldFont = new Font(fontFace, 1, 16);
+		    Font normalFont = new Font(fontFace, Font.PLAIN, 10);
+		    Font boldFont = new Font(fontFace, Font.BOLD, 16);
 		    String icon = getParameter(ClientParams.IMAGE_PATH);
 		    String emptyBarIcon = getParameter(ClientParams.BAR_IMAGE_PATH);
 		    _useragent = getParameter(ClientParams.USERAGENT);

@@ -357,9 +357,9 @@ public class DefaultProgressHandler
                                             String animationstate,
                                             int progress)
     {
-        // The first clause is true only when progress is 0 and the state is "bad". An "unknown"
-        // state shows the report unless _displayUnknownMessage is exactly "false".
-        if((!((progress!=0) || (!animationstate.equals("bad"))))
+        // A "bad" state shows the report only while verifying. An "unknown" state shows it unless
+        // _displayUnknownMessage is exactly "false".
+        if((progress == 0 && animationstate.equals("bad"))
            || animationstate.equals("bug")
            || animationstate.equals("unmetrequirements")
            || ((animationstate.equals("unknown")) &&
