@@ -103,9 +103,9 @@ public class DefaultJvmDetector
 	private static Image s_capturedImage = null;
 
 	//store the height of the page currently being printed.
-	private int s_pageHeight=0;
+	private int _printPageHeight=0;
 	//store the width of the page currently being printed.
-	private int s_pageWidth=0;
+	private int _printPageWidth=0;
 	//Store the current page number of the printing document.
     private int _pageNumber=0;
     //Store the page width setting configured by the user.
@@ -274,7 +274,7 @@ public class DefaultJvmDetector
 		        color -= 1;
 		    }
 		    color = 56576 + color;
-		    Color htmlColor = new Color(color);
+		    Color alignColor = new Color(color);
 		    String fontFace = getParameter(ClientParams.FONTFACE);
 		    if (fontFace == null) {
 		        fontFace = "SansSerif";
@@ -285,17 +285,17 @@ public class DefaultJvmDetector
 		    String emptyBarIcon = getParameter(ClientParams.BAR_IMAGE_PATH);
 		    _useragent = getParameter(ClientParams.USERAGENT);
 		    // Set base URL
-		    String s1 = getDocumentBase().toString();
-		    int index = s1.indexOf("?");
-		    if (index == -1)
-		        index = s1.length();
-		    _baseURL = s1.substring(0, s1.lastIndexOf("/", index));
-		    int index1 = _baseURL.indexOf("://");
+		    String documentBase = getDocumentBase().toString();
+		    int queryStart = documentBase.indexOf("?");
+		    if (queryStart == -1)
+		        queryStart = documentBase.length();
+		    _baseURL = documentBase.substring(0, documentBase.lastIndexOf("/", queryStart));
+		    int schemeEnd = _baseURL.indexOf("://");
 		    // Set web server root URL
-		    int index2 = _baseURL.indexOf("/", index1 + 3);
+		    int rootEnd = _baseURL.indexOf("/", schemeEnd + 3);
 		
-		    if (index2 != -1)
-		        _webServerRootURL = _baseURL.substring(0, index2);
+		    if (rootEnd != -1)
+		        _webServerRootURL = _baseURL.substring(0, rootEnd);
 		
 		    // Read parameter to see whether we are going to display
 		    // the show verification failed button.
@@ -313,7 +313,7 @@ public class DefaultJvmDetector
 		            boldFont,
 		            getParameter(ClientParams.DISPLAY),
 		            normalFont,
-		            htmlColor,
+		            alignColor,
 		            getParameter("launch-configuration/display-unknown-vm-in-status"),
 		            getParameter(ClientParams.VERSION),
 		            getParameter("launch-configuration/launch-ui/progress-handler"),
@@ -556,11 +556,11 @@ public class DefaultJvmDetector
      */
     public String getFakeStatus(){
 
-        String _fakeStatusString = getParameter("fakeStatus");
-        if (_fakeStatusString != null)
-            System.out.println("The fake jvm detection status is ------------->" + _fakeStatusString);
+        String fakeStatus = getParameter("fakeStatus");
+        if (fakeStatus != null)
+            System.out.println("The fake jvm detection status is ------------->" + fakeStatus);
         
-        return _fakeStatusString;
+        return fakeStatus;
     }
 
     /**
@@ -724,9 +724,9 @@ public class DefaultJvmDetector
             if (urlString.startsWith("/")) {
                 return partialURLServerRoot + urlString;
             } else {
-                //start with the next page
-                String theNextPage = getParameter(ClientParams.APPCONTEXT);
-                return partialURLServerRoot + theNextPage + "/" + urlString;
+                //put under the app context
+                String appContext = getParameter(ClientParams.APPCONTEXT);
+                return partialURLServerRoot + appContext + "/" + urlString;
             }
         }
     }
@@ -780,35 +780,35 @@ public class DefaultJvmDetector
 			// The size is worked out only once per instance. The width comes from the image,
 			// clamped to at least 100, while the height is always replaced by the user setting:
 			// page height in portrait, page width in landscape.
-			if(s_pageHeight <1 || s_pageWidth <1){//get the page size if it's not available
-				s_pageWidth = s_capturedImage.getWidth(null);
-				s_pageHeight = s_capturedImage.getHeight(null);
-				if(s_pageHeight <100 ) s_pageHeight = 100;
-				if(s_pageWidth <100) s_pageWidth = 100;
+			if(_printPageHeight <1 || _printPageWidth <1){//get the page size if it's not available
+				_printPageWidth = s_capturedImage.getWidth(null);
+				_printPageHeight = s_capturedImage.getHeight(null);
+				if(_printPageHeight <100 ) _printPageHeight = 100;
+				if(_printPageWidth <100) _printPageWidth = 100;
 				
 				if (_portraitMode == true){
 					//portrait mode
-					s_pageHeight = _pageHeight;
+					_printPageHeight = _pageHeight;
 				}
 				else{ //landscape mode                                                                                       
-					s_pageHeight = _pageWidth;
+					_printPageHeight = _pageWidth;
 				}
 	
 			}
 	
 			// The buffer is 30 pixels taller than the page, leaving room for the marks drawn below
 			// the page edge.
-			Image buffer = this.createImage(s_pageWidth,s_pageHeight+30);
+			Image buffer = this.createImage(_printPageWidth,_printPageHeight+30);
 			Graphics ptg = buffer.getGraphics();
 			// The captured image is shifted up by one page height per page number. For example,
 			// page 2 with a page height of 700 draws it at y = -1400, so the 700-pixel slice
 			// starting at 1400 shows.
-			ptg.drawImage(s_capturedImage,0,(0-_pageNumber*s_pageHeight), null);
+			ptg.drawImage(s_capturedImage,0,(0-_pageNumber*_printPageHeight), null);
 		        
 			ptg.setColor(Color.black);
-			ptg.drawLine(0,s_pageHeight,30,s_pageHeight);
-			ptg.drawLine(0,s_pageHeight,0,s_pageHeight+29);
-			ptg.drawRect(0,s_pageHeight+29,30,s_pageHeight+29);
+			ptg.drawLine(0,_printPageHeight,30,_printPageHeight);
+			ptg.drawLine(0,_printPageHeight,0,_printPageHeight+29);
+			ptg.drawRect(0,_printPageHeight+29,30,_printPageHeight+29);
 		        
 			ptg.dispose();
 	            
@@ -1226,12 +1226,12 @@ public class DefaultJvmDetector
 	    return false;
 	}
 	// Check screen resolution; a missing or invalid minimum is ignored
-	Dimension minimumScreenResolution = Toolkit.getDefaultToolkit()
+	Dimension screenSize = Toolkit.getDefaultToolkit()
                                                 .getScreenSize();
 	try {
 	    // A missing parameter makes parseInt throw, and the empty catch then skips the check, so
 	    // screen size limits apply only when the parameter is set to a number.
-	    if (minimumScreenResolution.width < Integer.parseInt(getParameter(ClientParams.MINIMUM_WIDTH))) {
+	    if (screenSize.width < Integer.parseInt(getParameter(ClientParams.MINIMUM_WIDTH))) {
 		_loadStartError = "minimum-screen-resolution-width";
 		return false;
 	    }
@@ -1239,7 +1239,7 @@ public class DefaultJvmDetector
         catch (Exception e) {
 	}
 	try {
-	    if (minimumScreenResolution.height < Integer.parseInt(getParameter(ClientParams.MINIMUM_HEIGHT))) {
+	    if (screenSize.height < Integer.parseInt(getParameter(ClientParams.MINIMUM_HEIGHT))) {
 		_loadStartError = "minimum-screen-resolution-height";
 		return false;
 	    }

@@ -127,25 +127,25 @@ public class DefaultProgressHandler
                       String state,
                       int progress)
     {
-        Image lgr = getBuffer();
-        Graphics gro = lgr.getGraphics();
+        Image buffer = getBuffer();
+        Graphics bufferGraphics = buffer.getGraphics();
         Dimension dim = _applet.getSize();
         _statusString = state;
 
         // The layout must be set before any draw call, because every position derives from
         // _outputLeft and _outputTop.
-        setLayoutSize(gro, dim);
+        setLayoutSize(bufferGraphics, dim);
         // The background is filled first so that the later elements are drawn over it.
-        setBgColor(gro, dim);
-        drawLogo(gro);
-        drawTitle(gro);
-        drawLoadingString(gro);
-        drawBarImage(gro);
-        drawVersionString(gro);
-        detectErrorOrDrawBarRect(gro, state, progress);
+        setBgColor(bufferGraphics, dim);
+        drawLogo(bufferGraphics);
+        drawTitle(bufferGraphics);
+        drawLoadingString(bufferGraphics);
+        drawBarImage(bufferGraphics);
+        drawVersionString(bufferGraphics);
+        detectErrorOrDrawBarRect(bufferGraphics, state, progress);
         // Everything is drawn off screen first and then copied in one step.
-        gr.drawImage(lgr, 0, 0, null);
-        gro.dispose();
+        gr.drawImage(buffer, 0, 0, null);
+        bufferGraphics.dispose();
     }
 
     public void createVerificationFailedButton(String infoURL,
@@ -469,14 +469,14 @@ public class DefaultProgressHandler
         return _buffer;
     }
 
-    private void moveFailedButton(int extra_center)
+    private void moveFailedButton(int offset)
     {
         if (_informationButton != null)
         {
          // The button runs from _outputLeft-1 to _outputLeft+_headerWidth. The argument is its
          // offset below _outputTop.
          _informationButton.setBounds(_outputLeft-1,
-                                      _outputTop + extra_center,
+                                      _outputTop + offset,
                                       _headerWidth + 1,
                                       30);
         }
