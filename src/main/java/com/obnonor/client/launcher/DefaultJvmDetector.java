@@ -538,11 +538,9 @@ public class DefaultJvmDetector
     */
     public boolean enableFakeStatus(String value){
         
-        String _value = value;
-        
         // Only "true", compared case-insensitively, enables fake status; null or any other value
         // disables it.
-        if (_value != null && "true".equalsIgnoreCase(_value))
+        if (value != null && "true".equalsIgnoreCase(value))
             return true;
         else
             return false;

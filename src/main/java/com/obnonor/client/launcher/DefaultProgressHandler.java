@@ -487,8 +487,7 @@ public class DefaultProgressHandler
         // The layout is refreshed so that the bounds below use the current _outputLeft and
         // _headerWidth.
         setLayoutSize(getBuffer().getGraphics(), _applet.getSize());
-        Cursor defaultCursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
-        _applet.setCursor(defaultCursor);
+        _applet.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         _applet.removeAll();
 
         // A null layout is needed for the explicit setBounds calls to take effect.
